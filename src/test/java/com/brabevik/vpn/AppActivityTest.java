@@ -1,0 +1,53 @@
+package com.brabevik.vpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ShortcutInfo;
+import android.net.Uri;
+import android.os.Looper;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppActivityTest
+{
+    @Before
+    public void clearCalls()
+    {
+        ShadowAppActivity.calls.clear();
+    }
+
+    @Test
+    public void startOpensTheLinkAndGatesBroadcasts()
+    {
+        AppActivity activity = Robolectric.buildActivity(AppActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("brabevik://open?server=1"))).setup().get();
+
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        assertEquals(0, activity.getDeviceType());
+        assertEquals("brabevik://open?server=1", activity.getLatsIntent());
+        assertEquals(List.of("onOpenIntent(brabevik://open?server=1)"), ShadowAppActivity.calls);
+
+        Intent state = new Intent("filter.esoftether.state.changed").putExtra("state", "CONNECTED");
+        activity.sendBroadcast(state);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowAppActivity.calls.size());
+
+        activity.setBroadcastReceiverEnabled(true);
+        activity.sendBroadcast(state);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("onNetworkStateChanged(CONNECTED, SOFTETHER)", ShadowAppActivity.calls.get(1));
+
+        ShortcutInfo shortcut = new ShortcutInfo.Builder(activity, "vpn").setShortLabel("VPN").build();
+        assertEquals(List.of(shortcut), AppActivity.getShortcutList(shortcut));
+    }
+}
