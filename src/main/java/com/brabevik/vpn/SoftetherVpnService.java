@@ -257,6 +257,7 @@ public class SoftetherVpnService extends VpnService {
 
         WifiManager wm = (WifiManager)getSystemService(Context.WIFI_SERVICE);
         m_wakeLockWifi = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, TAGWM);
+        ((ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE)).registerDefaultNetworkCallback(networkCallback);
 
         m_lastState = getLastStatus();
 
@@ -283,6 +284,7 @@ public class SoftetherVpnService extends VpnService {
             }
             m_isRegisterReceiver = false;
         }
+        ((ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
         if (m_timer != null) {
             try {
                 m_timer.cancel();
