@@ -19,6 +19,7 @@ class NKeychain {
     NKeychain(Context context, String alias) {
         m_store = new Store(context);
         m_preference = ((Activity) context).getPreferences(Context.MODE_PRIVATE);
+        m_alias = alias;
 
         if (m_alias != null && !m_alias.isEmpty()) {
             if (!m_store.hasKey(m_alias))
