@@ -10,6 +10,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.brabevik.nativetools.PurchaseManager;
+
+import java.security.Security;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -88,5 +92,19 @@ public class AppExample
             service.destroy();
             printQtCalls();
         }
+
+        // The Qt side's keychain, with the Android Keystore stand-in installed as Android's provider.
+        Security.addProvider(new AndroidKeyStoreProvider());
+        NKeychain keychain = new NKeychain(activity, "brabevik");
+        keychain.insert("password", password);
+        System.out.println("keychain: stored " + activity.getPreferences(Context.MODE_PRIVATE).getString("password", null).replace("\n", "")
+                + ", find() " + keychain.find("password") + ", remove() " + keychain.remove("password"));
+
+        // The Qt side's purchases, against the real Play Billing library (no Play Store here).
+        PurchaseManager purchases = new PurchaseManager(activity);
+        purchases.startConnection();
+        purchases.registerProduct(System.getProperty("sku", "vpn.month"), "subs");
+        printQtCalls();
+        System.out.println("connected(): " + purchases.connected() + ", getUtmTags(): " + activity.getUtmTags());
     }
 }

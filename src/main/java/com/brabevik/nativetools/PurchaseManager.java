@@ -136,6 +136,7 @@ public class PurchaseManager
                         productRegistered(skuInfo);
                     }
                 });
+        m_billingClient.queryPurchasesAsync(type, m_purchasesResponseListener);
     }
 
     public void purchaseProduct(Activity activity, String skuInfo)

@@ -1,8 +1,11 @@
 package com.brabevik.vpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ShortcutInfo;
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppActivityTest
@@ -49,5 +53,18 @@ public class AppActivityTest
 
         ShortcutInfo shortcut = new ShortcutInfo.Builder(activity, "vpn").setShortLabel("VPN").build();
         assertEquals(List.of(shortcut), AppActivity.getShortcutList(shortcut));
+    }
+
+    @Test
+    public void installReferrerCheckEndsUnsupportedWithoutThePlayStore() throws InterruptedException
+    {
+        AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+
+        String tag = "getInstallReferrerFromClient referrerUrl";
+        for (int i = 0; i < 500 && ShadowLog.getLogsForTag(tag).isEmpty(); i++)
+            Thread.sleep(10);
+        assertEquals("FEATURE_NOT_SUPPORTED", ShadowLog.getLogsForTag(tag).get(0).msg);
+        assertNull(activity.getUtmTags());
+        assertFalse(activity.getPreferences(Context.MODE_PRIVATE).contains("checkedInstallReferrer"));
     }
 }
