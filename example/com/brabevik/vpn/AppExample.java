@@ -8,11 +8,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.brabevik.nativetools.PurchaseManager;
 
 import java.security.Security;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,9 +31,9 @@ public class AppExample
 
     private void printQtCalls()
     {
-        shadowOf(Looper.getMainLooper()).idle();
-        while (m_printed < ShadowAppActivity.calls.size())
-            System.out.println("Qt side received: " + ShadowAppActivity.calls.get(m_printed++));
+        List<String> calls = ShadowAppActivity.qtCalls();
+        while (m_printed < calls.size())
+            System.out.println("Qt side received: " + calls.get(m_printed++));
     }
 
     @Test

@@ -2,6 +2,10 @@
 // AppActivity's natives that records each call with its arguments, in order, in `calls`.
 package com.brabevik.vpn;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -19,6 +23,13 @@ public class ShadowAppActivity extends ShadowActivity
     public static void record(String name, Object... args)
     {
         calls.add(name + "(" + Arrays.stream(args).map(String::valueOf).collect(Collectors.joining(", ")) + ")");
+    }
+
+    // The calls so far, once the main looper has delivered the broadcasts queued on it.
+    public static List<String> qtCalls()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+        return calls;
     }
 
     @Implementation

@@ -3,10 +3,9 @@ package com.brabevik.nativetools;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
-import static org.robolectric.Shadows.shadowOf;
+import static com.brabevik.vpn.ShadowAppActivity.qtCalls;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.brabevik.vpn.AppActivity;
 import com.brabevik.vpn.ShadowAppActivity;
@@ -23,12 +22,6 @@ public class PurchaseManagerTest
 {
     private static final String PURCHASE = "{\"orderId\":\"GPA.1\",\"packageName\":\"com.brabevik.vpn\","
             + "\"productId\":\"vpn.month\",\"purchaseToken\":\"token-1\",\"purchaseState\":0}";
-
-    private static List<String> qtCalls()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
-        return ShadowAppActivity.calls;
-    }
 
     @Test
     public void withoutThePlayStoreBillingAnswersUnavailableAndUnpaid()

@@ -1,16 +1,15 @@
 package com.brabevik.vpn;
 
+import static com.brabevik.vpn.ShadowAppActivity.qtCalls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ShortcutInfo;
 import android.net.Uri;
-import android.os.Looper;
 
 import java.util.List;
 
@@ -43,13 +42,11 @@ public class AppActivityTest
 
         Intent state = new Intent("filter.esoftether.state.changed").putExtra("state", "CONNECTED");
         activity.sendBroadcast(state);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, ShadowAppActivity.calls.size());
+        assertEquals(1, qtCalls().size());
 
         activity.setBroadcastReceiverEnabled(true);
         activity.sendBroadcast(state);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("onNetworkStateChanged(CONNECTED, SOFTETHER)", ShadowAppActivity.calls.get(1));
+        assertEquals("onNetworkStateChanged(CONNECTED, SOFTETHER)", qtCalls().get(1));
 
         ShortcutInfo shortcut = new ShortcutInfo.Builder(activity, "vpn").setShortLabel("VPN").build();
         assertEquals(List.of(shortcut), AppActivity.getShortcutList(shortcut));

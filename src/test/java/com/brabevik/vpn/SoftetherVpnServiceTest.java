@@ -1,5 +1,6 @@
 package com.brabevik.vpn;
 
+import static com.brabevik.vpn.ShadowAppActivity.qtCalls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import java.io.IOException;
 import java.util.List;
@@ -52,12 +52,6 @@ public class SoftetherVpnServiceTest
     public void tearDown() throws IOException
     {
         m_server.close();
-    }
-
-    private List<String> qtCalls()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
-        return ShadowAppActivity.calls;
     }
 
     private ShadowNotificationManager notifications()
