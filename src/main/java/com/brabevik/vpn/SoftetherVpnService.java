@@ -169,8 +169,8 @@ public class SoftetherVpnService extends VpnService {
         sendBroadcast(intent);
     }
 
-    private void sendTrafic() {
-        Log.d(TAG, "[sendTrafic] " + m_incoming + " " + m_outgoing);
+    private void sendTraffic() {
+        Log.d(TAG, "[sendTraffic] " + m_incoming + " " + m_outgoing);
         Intent intent = new Intent();
         intent.setAction(FILTER_SOFTETHER_TRAFFIC_CHANGED);
         intent.setPackage(getPackageName());
@@ -189,16 +189,13 @@ public class SoftetherVpnService extends VpnService {
 
     private String getLastStatus() {
 
-        Context context = this;
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor = pref.edit();
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 
         return pref.getString("lastStatus", "");
     }
 
     private void setLastStatus(String state) {
-        Context context = this;
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putString("lastStatus", state);
@@ -216,7 +213,7 @@ public class SoftetherVpnService extends VpnService {
         notifyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         int flag = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             flag |= PendingIntent.FLAG_MUTABLE;
         PendingIntent pendingIntent = PendingIntent.getActivity(SoftetherVpnService.this, 0, notifyIntent, flag);
 
@@ -315,8 +312,8 @@ public class SoftetherVpnService extends VpnService {
     }
 
     public String getDeviceName() {
-        String manufacturer = android.os.Build.MANUFACTURER;
-        String model = android.os.Build.MODEL;
+        String manufacturer = Build.MANUFACTURER;
+        String model = Build.MODEL;
 
         if (model.toLowerCase().startsWith(manufacturer.toLowerCase()))
             return capitalize(model);
@@ -461,7 +458,7 @@ public class SoftetherVpnService extends VpnService {
                         Intent objIntent = getBatteryIntent(null);
                         int scale = getScale(objIntent);
                         float level = getLevel(objIntent);
-                        int perclevel = (int)(((float)(level * 100)) / ((float)scale));
+                        int perclevel = (int)(level * 100 / scale);
                         if (m_battery != perclevel) {
                             m_battery = perclevel;
 
@@ -540,12 +537,12 @@ public class SoftetherVpnService extends VpnService {
 
     public void onUpdateIncoming(long incoming) {
         m_incoming += incoming;
-        sendTrafic();
+        sendTraffic();
     }
 
     public void onUpdateOutgoing(long outgoing) {
         m_outgoing += outgoing;
-        sendTrafic();
+        sendTraffic();
     }
 
     public void onClose() {
