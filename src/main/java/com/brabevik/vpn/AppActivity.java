@@ -36,7 +36,7 @@ public class AppActivity extends QtActivity
     private static final String ACTION_SOFTETHER_CONNECT = "esoftether.connect";
     private static final String ACTION_SOFTETHER_DISCONNECT = "esoftether.disconnect";
     private static final String PROTOCOL_SOFTETHER = "SOFTETHER";
-    private static final int PERMISSION_DINED = 1;
+    private static final int PERMISSION_DENIED = 1;
     private static final String FILTER_SOFTETHER_STATE_CHANGED = "filter.esoftether.state.changed";
     private static final String FILTER_SOFTETHER_STATE_GET = "filter.esoftether.state.get";
     private static final String FILTER_SOFTETHER_TRAFFIC_CHANGED = "filter.esoftether.traffic.changed";
@@ -184,8 +184,8 @@ public class AppActivity extends QtActivity
             {
                 try
                 {
-                    Long incoming = intent.getLongExtra("incoming", 0);
-                    Long outgoing = intent.getLongExtra("outgoing", 0);
+                    long incoming = intent.getLongExtra("incoming", 0);
+                    long outgoing = intent.getLongExtra("outgoing", 0);
                     onTraficChanged(incoming, outgoing);
                 }catch (Exception e)
                 {
@@ -316,7 +316,7 @@ public class AppActivity extends QtActivity
             {
                 ActivityCompat.requestPermissions(this,
                         new String[] { android.Manifest.permission.POST_NOTIFICATIONS },
-                        PERMISSION_DINED);
+                        PERMISSION_DENIED);
             }
         } catch (Exception ex){}
 
@@ -389,8 +389,8 @@ public class AppActivity extends QtActivity
                     startSoftEtherVpn();
                 } else if (resultCode == RESULT_CANCELED){
 
-                    Log.d("AppActivity onErrorOccurred", "PERMISSION_DINED");
-                    onErrorOccurred(PERMISSION_DINED);
+                    Log.d("AppActivity onErrorOccurred", "PERMISSION_DENIED");
+                    onErrorOccurred(PERMISSION_DENIED);
                     stopSoftEtherVpn();
                 }
                 break;
@@ -404,7 +404,7 @@ public class AppActivity extends QtActivity
     public static native void onTraficChanged(long incoming, long outgoing);
 
     static List<ShortcutInfo> getShortcutList(ShortcutInfo shortcutInfo ) {
-        return Arrays.asList(new ShortcutInfo[] { shortcutInfo });
+        return Arrays.asList(shortcutInfo);
     }
 
 }
